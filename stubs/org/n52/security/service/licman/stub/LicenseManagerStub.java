@@ -92,7 +92,8 @@ public class LicenseManagerStub {
 					pExchange.getRequestHeaders().getFirst("Content-Type"), null).getSOAPEnvelope();
 			lConstants = lRequest.getSOAPConstants();
 
-			/* answer its first body element in the same SOAP version */
+			/* answer its first body element in the same SOAP version; parsed through the generated
+			 * types' own type system, as the context type loader does not see its metadata */
 			XmlObject lAnswer = this.answer(GetLicenseDocument.type.getTypeSystem().parse(lRequest.getFirstBody().getAsDOM(), null, null));
 			lResponse = new SOAPEnvelope(lConstants);
 			lResponse.getBody().addDocument((Document) lAnswer.getDomNode());
