@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.rpc.ServiceException;
 import javax.xml.soap.SOAPBody;
@@ -74,9 +75,8 @@ public class SOAPClient {
 	public Element executeSOAPCall (String pRequest, String pEndpoint, String pPathToResource) throws CommunicationException {
 		if (LOG.isDebugEnabled()) { LOG.debug("executeSOAPCall()"); }
 		
-		// getBytes uses the platform default charset, so non-ASCII requests depend on the JVM's
-		// encoding.
-		InputStream lSOAPStream = new ByteArrayInputStream(pRequest.getBytes());
+		// encoded as UTF-8, the encoding the envelope parser assumes without a declaration
+		InputStream lSOAPStream = new ByteArrayInputStream(pRequest.getBytes(StandardCharsets.UTF_8));
 		
 		/* build request envelope */
 		SOAPEnvelope reqEnvelope = this.createEnvelope(lSOAPStream);

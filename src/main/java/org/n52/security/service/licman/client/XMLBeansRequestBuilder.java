@@ -217,7 +217,9 @@ public class XMLBeansRequestBuilder extends AbstractRequestBuilder {
 		this.createAnyAttribute(pAttributeType, pElementName, pAttributeId, pDataType);
 		
 		/* set attribute value */
-		pAttributeType.getAttributeValue().newCursor().setTextValue(pAttributeTextValue);
+		XmlCursor lCursor = pAttributeType.getAttributeValue().newCursor();
+		lCursor.setTextValue(pAttributeTextValue);
+		lCursor.dispose();
 	}
 	
 	/**
