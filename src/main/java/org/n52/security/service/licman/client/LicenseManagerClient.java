@@ -22,17 +22,17 @@ public class LicenseManagerClient {
 
 	private static final Logger LOG = LoggerFactory.getLogger(LicenseManagerClient.class);
 	/* member variables */
-	private String mLicenseMangerEndpoint;
+	private String mLicenseManagerEndpoint;
 	/**
 	 * The builder is fixed to the XMLBeans implementation and cannot be swapped from outside.
 	 */
-	private RequestBuilder lBuilder = new XMLBeansRequestBuilder();
+	private RequestBuilder mBuilder = new XMLBeansRequestBuilder();
 	
 	/* methods */
-	public LicenseManagerClient(String pLicenseMangerEndpoint) {
+	public LicenseManagerClient(String pLicenseManagerEndpoint) {
 		// The endpoint is not checked here, so a null or malformed endpoint only fails on the
 		// first call.
-		mLicenseMangerEndpoint = pLicenseMangerEndpoint;
+		mLicenseManagerEndpoint = pLicenseManagerEndpoint;
 	}
 	
 	/**
@@ -43,7 +43,7 @@ public class LicenseManagerClient {
 		if (LOG.isDebugEnabled()) { LOG.debug("getLicense()"); }
 		
 		/* build GetLicense request (xml beans) */
-		Document lDocument = lBuilder.createGetLicenseRequest(pLicenseId);
+		Document lDocument = mBuilder.createGetLicenseRequest(pLicenseId);
 		
 		try {
 			/* run soap call */
@@ -59,15 +59,15 @@ public class LicenseManagerClient {
 			
 		} catch (CommunicationException e) {
 			LOG.error(e.getMessage(), e);
-			throw new LicenseManagerClientException("Cannot retrieve License with id '"+ pLicenseId +"' from LicenseManager ("+ mLicenseMangerEndpoint + "). " +
+			throw new LicenseManagerClientException("Cannot retrieve License with id '"+ pLicenseId +"' from LicenseManager ("+ mLicenseManagerEndpoint + "). " +
 					"Error during service request: "+ e.getMessage(), e);
 		} catch (XmlException e) {
 			LOG.error(e.getMessage(), e);
-			throw new LicenseManagerClientException("Cannot transform service response for License with id '"+ pLicenseId +"' from LicenseManager ("+ mLicenseMangerEndpoint + "). " +
+			throw new LicenseManagerClientException("Cannot transform service response for License with id '"+ pLicenseId +"' from LicenseManager ("+ mLicenseManagerEndpoint + "). " +
 					"Error during parsing xml beans object: "+ e.getMessage(), e);
 		} catch (ParserConfigurationException e) {
 			LOG.error(e.getMessage(), e);
-			throw new LicenseManagerClientException("Cannot retrieve LicenseReferences from LicenseManager ("+ mLicenseMangerEndpoint + "). " +
+			throw new LicenseManagerClientException("Cannot retrieve LicenseReferences from LicenseManager ("+ mLicenseManagerEndpoint + "). " +
 					"Error during parsing xml beans object: "+ e.getMessage(), e);
 		}
 	}
@@ -78,11 +78,11 @@ public class LicenseManagerClient {
 	 * sends them in.
 	 */
 	public LicenseReferenceType getLicenseReference(String licenseId) throws LicenseManagerClientException {
-		Document doc = lBuilder.createGetLicRefByLicIdRequest(licenseId);
+		Document doc = mBuilder.createGetLicRefByLicIdRequest(licenseId);
 		LicenseReferenceType[] licenseRefs = executeLicenseReferenceCall(doc);
 		
 		if (licenseRefs.length == 0)
-			throw new LicenseManagerClientException("Request for license ref for license id <"+ licenseId +"> @ <" + mLicenseMangerEndpoint +"> failed. No license reference was returned.");
+			throw new LicenseManagerClientException("Request for license ref for license id <"+ licenseId +"> @ <" + mLicenseManagerEndpoint +"> failed. No license reference was returned.");
 		
 		if (licenseRefs.length > 1)
 			LOG.warn("Got "+ licenseRefs.length +" license refs, expected only 1. The first of them will be returned");
@@ -131,7 +131,7 @@ public class LicenseManagerClient {
 		if (LOG.isDebugEnabled()) { LOG.debug("getLicenseReferences()"); }
 		
 		/* build GetLicenseReferences request (xml beans) */
-		Document lDocument = this.lBuilder.createGetLicenseReferenceRequest(pSAMLSubject);
+		Document lDocument = this.mBuilder.createGetLicenseReferenceRequest(pSAMLSubject);
 		
 		/* run soap call (and return the result) */
 		return this.executeLicenseReferenceCall(lDocument);
@@ -139,7 +139,7 @@ public class LicenseManagerClient {
 	
 	/* private */
 	private Document createGetLicenseReferencesRequest(Subject pSubject, String pResource) {
-		return this.lBuilder.createGetLicenseReferenceRequest(pSubject, pResource);
+		return this.mBuilder.createGetLicenseReferenceRequest(pSubject, pResource);
 	}
 
 	private LicenseReferenceType[] executeLicenseReferenceCall(Document pDocument) throws LicenseManagerClientException {	
@@ -170,15 +170,15 @@ public class LicenseManagerClient {
 			
 		} catch (CommunicationException e) {
 			LOG.error(e.getMessage(), e);
-			throw new LicenseManagerClientException("Cannot retrieve LicenseReferences from LicenseManager ("+ mLicenseMangerEndpoint + "). " +
+			throw new LicenseManagerClientException("Cannot retrieve LicenseReferences from LicenseManager ("+ mLicenseManagerEndpoint + "). " +
 					"Error during service request: "+ e.getMessage(), e);
 		} catch (ParserConfigurationException e) {
 			LOG.error(e.getMessage(), e);
-			throw new LicenseManagerClientException("Cannot retrieve LicenseReferences from LicenseManager ("+ mLicenseMangerEndpoint + "). " +
+			throw new LicenseManagerClientException("Cannot retrieve LicenseReferences from LicenseManager ("+ mLicenseManagerEndpoint + "). " +
 					"Error during parsing xml beans object: "+ e.getMessage(), e);
 		} catch (XmlException e) {
 			LOG.error(e.getMessage(), e);
-			throw new LicenseManagerClientException("Cannot retrieve LicenseReferences from LicenseManager ("+ mLicenseMangerEndpoint + "). " +
+			throw new LicenseManagerClientException("Cannot retrieve LicenseReferences from LicenseManager ("+ mLicenseManagerEndpoint + "). " +
 					"Error during parsing xml beans object: "+ e.getMessage(), e);
 		}
 	}
@@ -191,7 +191,7 @@ public class LicenseManagerClient {
 		if (LOG.isDebugEnabled()) { LOG.debug("executeCall()"); }
 		
 		/* call soap webservice and get response */
-		return new SOAPClient().executeCall(pDocument, this.mLicenseMangerEndpoint);
+		return new SOAPClient().executeCall(pDocument, this.mLicenseManagerEndpoint);
 	}
 	
 }

@@ -231,10 +231,10 @@ public class XMLBeansRequestBuilder extends AbstractRequestBuilder {
 		if (LOG.isDebugEnabled()) {	LOG.debug("createAnyAttribute()"); }
 
 		/* add any/"*" value (as element) */
-		AttributeValueType lAtributeValueType = AttributeValueType.Factory.newInstance();
+		AttributeValueType lAttributeValueType = AttributeValueType.Factory.newInstance();
 
 		if (pElementName != null) {
-			XmlCursor lCursor = lAtributeValueType.newCursor();
+			XmlCursor lCursor = lAttributeValueType.newCursor();
 			// Steps off the start token so the new element is created inside the value rather than
 			// before it.
 			lCursor.toNextToken();
@@ -244,7 +244,7 @@ public class XMLBeansRequestBuilder extends AbstractRequestBuilder {
 			lCursor.dispose();
 		}
 		
-		pAttributeType.setAttributeValue(lAtributeValueType);
+		pAttributeType.setAttributeValue(lAttributeValueType);
 		pAttributeType.setAttributeId(pAttributeId);
 		// Each attribute gets its own issue instant, so instants within one request can differ
 		// slightly.
