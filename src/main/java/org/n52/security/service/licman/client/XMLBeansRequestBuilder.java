@@ -258,9 +258,7 @@ public class XMLBeansRequestBuilder extends AbstractRequestBuilder {
 	 */
 	private AttributeType getActionAttribute(RequestType pRequest) {
 		ActionType lActionType = pRequest.addNewAction();
-		AttributeType lAttribute = lActionType.addNewAttribute();
-		
-		return lAttribute;
+		return lActionType.addNewAttribute();
 	}
 	
 	private AttributeType getSubjectAttribute(RequestType pRequest) {
