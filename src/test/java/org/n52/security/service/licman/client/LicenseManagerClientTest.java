@@ -18,7 +18,8 @@ import org.n52.security.service.licman.stub.LicenseManagerStub;
 import org.w3c.dom.Document;
 
 /**
- * One test a job, against the stand-in licence manager with the licences in stubs/licenses.
+ * Each call of the client and of SOAPClient, against the stand-in licence manager with the
+ * licences in stubs/licenses.
  */
 public class LicenseManagerClientTest {
 
